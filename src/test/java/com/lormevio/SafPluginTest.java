@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafPluginTest {
@@ -48,7 +50,7 @@ public class SafPluginTest {
   }
 
   private PluginResult exec(String action, Object... args) {
-    return host.exec(action, new JSONArray(java.util.Arrays.asList(args)).toString());
+    return host.exec(action, new JSONArray(Arrays.asList(args)).toString());
   }
 
   private PluginResult ok(String action, Object... args) {
@@ -73,7 +75,7 @@ public class SafPluginTest {
     assertEquals(doc("Docs"), list.getJSONObject(0).getString("rootURI"));
     assertEquals("Docs", list.getJSONObject(1).getString("name"));
     assertFalse(list.getJSONObject(1).has("files"));
-    assertEquals(TREE, org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+    assertEquals(TREE, RuntimeEnvironment.getApplication().getContentResolver()
         .getPersistedUriPermissions().get(0).getUri());
 
     host.pick = null;
