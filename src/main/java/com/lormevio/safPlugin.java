@@ -281,10 +281,10 @@ public class safPlugin extends CordovaPlugin {
   private String copyFile(String init_uri, String dest_uri){
     ContentResolver resolver = cordova.getActivity().getContentResolver();
     JSONObject json = new JSONObject();
+    InputStream in = null;
+    OutputStream out = null;
      try {
 
-         InputStream in = null;
-         OutputStream out = null;
          if(contains(init_uri,"file")){
           File inFile = getOldFile(init_uri); 
           json.put("name",inFile.getName());
@@ -335,6 +335,9 @@ public class safPlugin extends CordovaPlugin {
          out.close();
      }  catch (Exception e) {
          errorCallb(Log.getStackTraceString(e));
+     } finally {
+         closeQuietly(in);
+         closeQuietly(out);
      }
 
      return json.toString();
@@ -349,10 +352,14 @@ public class safPlugin extends CordovaPlugin {
              DocumentsContract.getDocumentId(dest_uri));
     ContentResolver resolver = cordova.getActivity().getContentResolver();
     
-    DocumentFile srcFile = DocumentFile.fromTreeUri(cordova.getActivity(), moveUri);
+    // The source's parent id is its own id up to the last "/" (or up to the root's ":"), the
+    // reverse of how child URIs are built with "%2F" below.
+    final String srcId = DocumentsContract.getDocumentId(init_uri);
+    final Uri srcParentUri = DocumentsContract.buildDocumentUriUsingTree(init_uri,
+             srcId.substring(0, Math.max(srcId.lastIndexOf('/'), srcId.indexOf(':') + 1)));
     
     try {
-      DocumentsContract.moveDocument(resolver,moveUri,srcFile.getUri(),newDestUri);
+      DocumentsContract.moveDocument(resolver,moveUri,srcParentUri,newDestUri);
       
     } catch (Exception e) {
          errorCallb(Log.getStackTraceString(e));
@@ -437,6 +444,7 @@ public class safPlugin extends CordovaPlugin {
   private String writeFile(Uri destUri, String dataBase64, String fileName, String mime){
 
     ContentResolver resolver = cordova.getActivity().getContentResolver();
+    OutputStream is = null;
     
     try {
         JSONObject result = URIExists(destUri);
@@ -464,7 +472,7 @@ public class safPlugin extends CordovaPlugin {
           }
           // Mode "rwt" truncates, so writing 3 bytes over an existing 10-byte file leaves 3 bytes,
           // not 3 new ones followed by 7 old ones.
-          OutputStream is = cordova.getActivity().getContentResolver().openOutputStream(accessUri, "rwt");
+          is = cordova.getActivity().getContentResolver().openOutputStream(accessUri, "rwt");
           byte[] data = Base64.decode(dataBase64, Base64.DEFAULT);
           is.write(data, 0, data.length);
           is.flush();
@@ -472,6 +480,8 @@ public class safPlugin extends CordovaPlugin {
         }
     }catch (Exception e) {
         errorCallb(Log.getStackTraceString(e));
+    }finally {
+        closeQuietly(is);
     }
 
     
@@ -482,6 +492,7 @@ public class safPlugin extends CordovaPlugin {
   private ByteArrayOutputStream readFile(Uri accessUri){
 
     ByteArrayOutputStream buffer = null;
+    InputStream in = null;
     
     try {
         JSONObject result = URIExists(accessUri);
@@ -494,7 +505,7 @@ public class safPlugin extends CordovaPlugin {
           // A missing mime is read as a file; only the SAF directory type is refused.
           if(!result.has("mime") || !isDirectory(result.getString("mime"))){
             
-            InputStream in = cordova.getActivity().getContentResolver().openInputStream(accessUri);
+            in = cordova.getActivity().getContentResolver().openInputStream(accessUri);
             buffer = new ByteArrayOutputStream();
             byte[] data = new byte[1024];
             int nRead;
@@ -513,6 +524,8 @@ public class safPlugin extends CordovaPlugin {
         }
     }catch (Exception e) {
         errorCallb(Log.getStackTraceString(e));
+    }finally {
+        closeQuietly(in);
     }
     
     return buffer;
@@ -521,6 +534,7 @@ public class safPlugin extends CordovaPlugin {
   private String readAsText(Uri accessUri){
 
     ByteArrayOutputStream buffer = null;
+    InputStream in = null;
     
     try {
         JSONObject result = URIExists(accessUri);
@@ -532,7 +546,7 @@ public class safPlugin extends CordovaPlugin {
 
           if(!result.has("mime") || !isDirectory(result.getString("mime"))){
             
-            InputStream in = cordova.getActivity().getContentResolver().openInputStream(accessUri);
+            in = cordova.getActivity().getContentResolver().openInputStream(accessUri);
             buffer = new ByteArrayOutputStream();
             byte[] data = new byte[1024];
             int nRead;
@@ -551,6 +565,8 @@ public class safPlugin extends CordovaPlugin {
         }
     }catch (Exception e) {
         errorCallb(Log.getStackTraceString(e));
+    }finally {
+        closeQuietly(in);
     }
     
     return buffer.toString();

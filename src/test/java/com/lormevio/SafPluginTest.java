@@ -130,6 +130,8 @@ public class SafPluginTest {
     ok("move", doc("Docs/a.txt"), doc("Docs/sub"));
     assertEquals("hello", onDisk("sub/a.txt"));
     assertFalse(new File(docs, "a.txt").exists());
+    ok("move", doc("Docs/sub/b.txt"), doc("Docs"));
+    assertEquals("deep", onDisk("b.txt"));
 
     ok("rename", doc("Docs/sub/a.txt"), "z.txt");
     assertEquals("hello", onDisk("sub/z.txt"));
