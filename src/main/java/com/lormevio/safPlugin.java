@@ -54,9 +54,9 @@ public class safPlugin extends CordovaPlugin {
    * action.
    */
   @Override
-  public boolean execute(String action, JSONArray arg1, CallbackContext callbackContext) throws JSONException {
+  public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
-    this.objs = arg1;
+    this.objs = args;
     this.gcallbackContext = callbackContext;
 
     if(action.equals("chooseDir")){
@@ -190,8 +190,8 @@ public class safPlugin extends CordovaPlugin {
   private JSONArray traverseDirectoryEntries(Uri init_uri, int iterations){
     DocumentFile pickedDir = DocumentFile.fromTreeUri(cordova.getActivity(), init_uri);
 
-    final Uri childrenUri = pickedDir.getUri();
-    return readDirURI(childrenUri, iterations, childrenUri);
+    final Uri rootUri = pickedDir.getUri();
+    return readDirURI(rootUri, iterations, rootUri);
   }
 
   /**
@@ -237,33 +237,33 @@ public class safPlugin extends CordovaPlugin {
             final Uri newUri = DocumentsContract.buildChildDocumentsUriUsingTree(
                     uri, docId);
             final Uri childUri = DocumentsContract.buildDocumentUriUsingTree(uri,docId);
-            JSONObject a = new JSONObject();
-            a.put("name",name);
-            a.put("mime",mime);
-            a.put("modificationTime", modificationTime);
-            a.put("docId", docId);
+            JSONObject entry = new JSONObject();
+            entry.put("name",name);
+            entry.put("mime",mime);
+            entry.put("modificationTime", modificationTime);
+            entry.put("docId", docId);
             if(iterations > 0){
-              a.put("isDirectory",true);
-              a.put("isFile",false);
-              a.put("uri", childUri);
-              a.put("files",readDirURI(newUri,iterations-1, null));
+              entry.put("isDirectory",true);
+              entry.put("isFile",false);
+              entry.put("uri", childUri);
+              entry.put("files",readDirURI(newUri,iterations-1, null));
             }else{
-              a.put("isDirectory",true);
-              a.put("isFile",false);
-              a.put("uri", childUri);
+              entry.put("isDirectory",true);
+              entry.put("isFile",false);
+              entry.put("uri", childUri);
             }
-            json.put(a);
+            json.put(entry);
           } else {
-            JSONObject b = new JSONObject();
+            JSONObject entry = new JSONObject();
             final Uri childUri = DocumentsContract.buildDocumentUriUsingTree(uri,docId);
-            b.put("name",name);
-            b.put("mime",mime);
-            b.put("modificationTime", modificationTime);
-            b.put("docId", docId);
-            b.put("uri", childUri);
-            b.put("isDirectory",false);
-            b.put("isFile",true);
-            json.put(b);
+            entry.put("name",name);
+            entry.put("mime",mime);
+            entry.put("modificationTime", modificationTime);
+            entry.put("docId", docId);
+            entry.put("uri", childUri);
+            entry.put("isDirectory",false);
+            entry.put("isFile",true);
+            json.put(entry);
           }
         }
       }
@@ -444,7 +444,7 @@ public class safPlugin extends CordovaPlugin {
   private String writeFile(Uri destUri, String dataBase64, String fileName, String mime){
 
     ContentResolver resolver = cordova.getActivity().getContentResolver();
-    OutputStream is = null;
+    OutputStream out = null;
     
     try {
         JSONObject result = URIExists(destUri);
@@ -472,16 +472,16 @@ public class safPlugin extends CordovaPlugin {
           }
           // Mode "rwt" truncates, so writing 3 bytes over an existing 10-byte file leaves 3 bytes,
           // not 3 new ones followed by 7 old ones.
-          is = cordova.getActivity().getContentResolver().openOutputStream(accessUri, "rwt");
+          out = cordova.getActivity().getContentResolver().openOutputStream(accessUri, "rwt");
           byte[] data = Base64.decode(dataBase64, Base64.DEFAULT);
-          is.write(data, 0, data.length);
-          is.flush();
-          is.close();
+          out.write(data, 0, data.length);
+          out.flush();
+          out.close();
         }
     }catch (Exception e) {
         errorCallb(Log.getStackTraceString(e));
     }finally {
-        closeQuietly(is);
+        closeQuietly(out);
     }
 
     
@@ -574,36 +574,36 @@ public class safPlugin extends CordovaPlugin {
 
 
   private void successCallb(JSONArray obj){
-    PluginResult mPlugin = new PluginResult(PluginResult.Status.OK,obj);
-    gcallbackContext.sendPluginResult(mPlugin);
+    PluginResult result = new PluginResult(PluginResult.Status.OK,obj);
+    gcallbackContext.sendPluginResult(result);
   }
 
   private void successCallbText(String obj){
-    PluginResult mPlugin = new PluginResult(PluginResult.Status.OK,obj);
-    gcallbackContext.sendPluginResult(mPlugin);
+    PluginResult result = new PluginResult(PluginResult.Status.OK,obj);
+    gcallbackContext.sendPluginResult(result);
   }
 
   /**
    * The bytes are sent as a binary result rather than as text.
    */
   private void successCallbByteArray(ByteArrayOutputStream obj){
-    PluginResult mPlugin = new PluginResult(PluginResult.Status.OK,obj.toByteArray());
-    gcallbackContext.sendPluginResult(mPlugin);
+    PluginResult result = new PluginResult(PluginResult.Status.OK,obj.toByteArray());
+    gcallbackContext.sendPluginResult(result);
   }
 
   private void errorCallb(String msg){
-    PluginResult mPlugin = new PluginResult(PluginResult.Status.ERROR,msg);
-    gcallbackContext.sendPluginResult(mPlugin);
+    PluginResult result = new PluginResult(PluginResult.Status.ERROR,msg);
+    gcallbackContext.sendPluginResult(result);
   }
 
   private void errorJSONCallb(JSONException msg){
-    PluginResult mPlugin = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
-    gcallbackContext.sendPluginResult(mPlugin);
+    PluginResult result = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
+    gcallbackContext.sendPluginResult(result);
   }
 
   private JSONObject getFileInfo(Uri accessUri){
     ContentResolver resolver = cordova.getActivity().getContentResolver();
-    JSONObject a = new JSONObject();
+    JSONObject info = new JSONObject();
     // Only content URIs are queried; any other scheme yields an empty object.
     if (accessUri.getScheme().equals("content")) {
       Cursor returnCursor =
@@ -620,9 +620,9 @@ public class safPlugin extends CordovaPlugin {
               final String name = returnCursor.getString(1);
               final String mime = returnCursor.getString(2);
               final String modificationTime = returnCursor.getString(3);
-              a.put("name",name);
-              a.put("mime",mime);
-              a.put("modificationTime", modificationTime);
+              info.put("name",name);
+              info.put("mime",mime);
+              info.put("modificationTime", modificationTime);
             }
           }
         catch (Exception e) {
@@ -637,7 +637,7 @@ public class safPlugin extends CordovaPlugin {
     if (cut != -1) {
         fileName = fileName.substring(cut + 1);
     }
-    return a;
+    return info;
   }   
 
   /**
@@ -671,7 +671,7 @@ public class safPlugin extends CordovaPlugin {
   private JSONObject URIExists(Uri accessUri){
 
     ContentResolver resolver = cordova.getActivity().getContentResolver();
-    JSONObject a = new JSONObject();
+    JSONObject info = new JSONObject();
     if (accessUri.getScheme().equals("content")) {
       Cursor returnCursor = null;
      try{ returnCursor = resolver.query(accessUri, new String[] {
@@ -685,19 +685,19 @@ public class safPlugin extends CordovaPlugin {
         final String name = returnCursor.getString(1);
         final String mime = returnCursor.getString(2);
         final String modificationTime = returnCursor.getString(3);
-        a.put("name",name);
-        a.put("mime",mime);
-        a.put("modificationTime", modificationTime);
+        info.put("name",name);
+        info.put("mime",mime);
+        info.put("modificationTime", modificationTime);
       }
     }
       catch (Exception e) {
         try {
-          a.put("stack",Log.getStackTraceString(e));
-          a.put("error", "No Such File");
-          return a;
+          info.put("stack",Log.getStackTraceString(e));
+          info.put("error", "No Such File");
+          return info;
         } catch (Exception e1) {
           errorCallb(Log.getStackTraceString(e1));
-          return a;
+          return info;
         }
       }
       finally {
@@ -711,7 +711,7 @@ public class safPlugin extends CordovaPlugin {
       if (cut != -1) {
           fileName = fileName.substring(cut + 1);
       }
-    return a;
+    return info;
   }
 
   private static boolean isInsideDir(File dir, File file) throws IOException {
