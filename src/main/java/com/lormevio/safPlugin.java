@@ -632,11 +632,6 @@ public class safPlugin extends CordovaPlugin {
         }
       }
     }
-    String fileName = accessUri.getPath();
-    int cut = fileName.lastIndexOf('/');
-    if (cut != -1) {
-        fileName = fileName.substring(cut + 1);
-    }
     return info;
   }   
 
@@ -706,11 +701,6 @@ public class safPlugin extends CordovaPlugin {
           }
       }
     }
-      String fileName = accessUri.getPath();
-      int cut = fileName.lastIndexOf('/');
-      if (cut != -1) {
-          fileName = fileName.substring(cut + 1);
-      }
     return info;
   }
 
